@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import me.garrevo.android.sdk.core.Garrevo;
-import me.garrevo.android.sdk.core.config.AppSettings;
+import me.garrevo.android.sdk.core.settings.AppSettings;
 import me.garrevo.android.sdk.core.events.PackageEventHandler;
 
 public class AppChangeListener extends BroadcastReceiver {
