@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's back end, which can't be had here: an HTTP server on loopback that
- * records the body of each POSTed report and answers 200.
+ * records the body of each report POSTed to /events and answers 200; other paths get 404.
  */
 package backend;
 
@@ -21,7 +21,7 @@ public class BackEndStub {
 
     public BackEndStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/events", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 exchange.sendResponseHeaders(200, -1);

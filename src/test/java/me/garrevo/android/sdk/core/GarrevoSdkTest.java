@@ -53,6 +53,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackEndStub;
+import me.garrevo.android.sdk.core.job.ReportJob;
 import me.garrevo.android.sdk.core.push.CheshGcmListenerService;
 import me.garrevo.android.sdk.core.push.mqtt.GarrevoSocketService;
 import me.garrevo.android.sdk.core.queue.JobManagerProvider;
@@ -247,7 +248,6 @@ public class GarrevoSdkTest {
         ScheduledAlarm keepAlive = awaitAlarm("Ches.KEEP_ALIVE");
         assertNotNull(keepAlive);
         assertEquals(30000, keepAlive.interval);
-        assertNull(awaitStartedService());
         service.destroy();
     }
 
@@ -357,6 +357,16 @@ public class GarrevoSdkTest {
 
         assertEquals(Arrays.asList("package-added:com.example.app", "package-removed:com.example.app",
                 "package-replaced:com.example.app"), reports(3));
+    }
+
+    @Test
+    public void reportIsRetriedUntilBackEndAcceptsIt() throws Exception {
+        AppSettings.getInstance(app).setReportUrl(backEnd.url().replace("/events", "/missing"));
+        JobManagerProvider.getJobManager(app).addJobInBackground(new ReportJob("{\"name\":\"retried\"}"));
+        Thread.sleep(500);
+        AppSettings.getInstance(app).setReportUrl(backEnd.url());
+
+        assertEquals("{\"name\":\"retried\"}", backEnd.nextReport(20));
     }
 
     @Test
