@@ -350,13 +350,26 @@ public class GarrevoSdkTest {
         // Robolectric registers the manifest's receivers by their actions alone, without the data
         // scheme, so each broadcast is handed to the receivers registered for its action.
         for (String action : Arrays.asList(Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED)) {
-            List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(action));
-            assertEquals(1, receivers.size());
-            receivers.get(0).onReceive(app, new Intent(action, Uri.parse("package:com.example.app")));
+            sendPackageBroadcast(new Intent(action, Uri.parse("package:com.example.app")));
         }
 
         assertEquals(Arrays.asList("package-added:com.example.app", "package-removed:com.example.app",
                 "package-replaced:com.example.app"), reports(3));
+
+        // An update sends removed and added flagged as replacing before replaced: only the
+        // replacement is reported.
+        for (String action : Arrays.asList(Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED)) {
+            sendPackageBroadcast(new Intent(action, Uri.parse("package:com.example.updated")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+
+        assertEquals(Arrays.asList("package-replaced:com.example.updated"), reports(1));
+        assertNull(backEnd.nextReport(2));
+    }
+
+    private void sendPackageBroadcast(Intent intent) {
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(intent.getAction()));
+        assertEquals(1, receivers.size());
+        receivers.get(0).onReceive(app, intent);
     }
 
     @Test

@@ -21,12 +21,15 @@ public class AppChangeListener extends BroadcastReceiver {
             Garrevo.initTracker(AppSettings.getInstance(context).getTrackerId());
             if (intent != null && intent.getAction() != null) {
                 PackageEventHandler eventHandler = new PackageEventHandler();
-                if (Intent.ACTION_PACKAGE_INSTALL.equals(intent.getAction()) || Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                // An update sends removed and added flagged as replacing before replaced, and only
+                // the replacement is reported.
+                boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                if (!replacing && (Intent.ACTION_PACKAGE_INSTALL.equals(intent.getAction()) || Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()))) {
                     // For a data URI like "package:com.example.app", this passes
                     // "com.example.app".
                     eventHandler.onPackageAdded(context, intent.getData().getEncodedSchemeSpecificPart());
 
-                } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                } else if (!replacing && Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
                     eventHandler.onPackageRemoved(context, intent.getData().getEncodedSchemeSpecificPart());
 
                 } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {

@@ -569,11 +569,13 @@ public class GarrevoSocketService extends Service {
         }
 
         public void disconnect() {
-            if (client != null && client.isConnected()) {
+            if (client != null) {
                 try {
                     // Waits up to 2000 ms to finish in-flight work and up to 2000 ms for the
-                    // disconnect. Nothing is done when the client is not connected.
-                    client.disconnectForcibly(2000, 2000);
+                    // disconnect. A client that is no longer connected is only closed.
+                    if (client.isConnected()) {
+                        client.disconnectForcibly(2000, 2000);
+                    }
                     client.close();
                 } catch (MqttException ignored) {
                 }
@@ -590,13 +592,18 @@ public class GarrevoSocketService extends Service {
                 // Resets the backoff, so the next failure waits 10 s.
                 reconnectDelay = 5 * 1000;
 
-                // onDestroy may have run while the connection was still being made.
+                // onDestroy may have run while the connection was still being made, so the
+                // keep-alive just scheduled is cancelled too.
                 if (destroyed) {
+                    cancelKeepAlive();
                     disconnect();
                 }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A connection without its subscription receives no pushes, so it is retried
+                // with the backoff.
+                scheduleReconnect();
             }
         }
 
