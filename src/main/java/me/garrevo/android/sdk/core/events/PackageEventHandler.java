@@ -32,7 +32,7 @@ public class PackageEventHandler {
         HashMap<String, String> params = new HashMap<>();
         params.put("packageName", packageName);
         Event event = new Event(3L, typeId, name, params);
-        event.setSessionId((long) AppSettings.getInstance(context).getSessionId());
+        event.setSessionId(AppSettings.getInstance(context).getSessionId());
 
         JobManagerProvider.getJobManager(context).addJobInBackground(new ReportJob(event.toJson().toString()));
     }

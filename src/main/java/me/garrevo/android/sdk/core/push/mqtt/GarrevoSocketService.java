@@ -432,7 +432,7 @@ public class GarrevoSocketService extends Service {
                 params.put("registrationId", AppSettings.getInstance(getApplicationContext()).getRegistrationId());
                 params.put("type", "mqtt");
                 Event event = new Event(2L, 22L, "mqtt-received", params);
-                event.setSessionId((long) AppSettings.getInstance(getApplicationContext()).getSessionId());
+                event.setSessionId(AppSettings.getInstance(getApplicationContext()).getSessionId());
 
                 JobManager jobManager = JobManagerProvider.getJobManager(getApplicationContext());
                 if (jobManager != null) {
