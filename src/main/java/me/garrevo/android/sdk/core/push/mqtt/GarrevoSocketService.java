@@ -266,8 +266,7 @@ public class GarrevoSocketService extends Service {
     }
 
     public void scheduleReconnect() {
-        long currentTime = System.currentTimeMillis();
-        long triggerTime = currentTime;
+        long triggerTime = System.currentTimeMillis();
 
         // Once a 4 h delay has been used, the sequence starts over, so the next delay is 10 s
         // again.
@@ -477,8 +476,6 @@ public class GarrevoSocketService extends Service {
             // Closes any previous client so only one connection exists at a time.
             disconnect();
 
-            final int keepAlive = getKeepAliveInterval();
-
             client = new MqttClient(getServerUrl(), clientId, new MemoryPersistence());
             client.setCallback(this);
             client.setTimeToWait(timeToWait);
@@ -497,7 +494,7 @@ public class GarrevoSocketService extends Service {
             // reconnects. MemoryPersistence keeps client-side state only for this process.
             options.setCleanSession(false);
             options.setConnectionTimeout(connectionTimeout);
-            options.setKeepAliveInterval(keepAlive);
+            options.setKeepAliveInterval(getKeepAliveInterval());
 
             client.connect(options);
         }
