@@ -65,7 +65,7 @@ public class GarrevoSocketService extends Service {
      */
     private final static short connectionTimeout = 15;
     private final static short timeToWait = 15000;
-    private final static boolean cleanSession = false;
+    private final static boolean retained = false;
     private final static short keepAliveSeconds = 30;
     /**
      * QoS 0 means at most once: messages missed while disconnected are not redelivered.
@@ -390,7 +390,7 @@ public class GarrevoSocketService extends Service {
 
         private void publish(String topic, String message) throws Exception {
             if (client != null && client.isConnected()) {
-                client.publish(topic, message.getBytes(), qos, cleanSession);
+                client.publish(topic, message.getBytes(), qos, retained);
             } else {
                 throw new Exception("Publish failed: not connected");
             }
