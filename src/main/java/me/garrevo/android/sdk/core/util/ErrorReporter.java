@@ -7,7 +7,7 @@ import java.util.Map;
 public class ErrorReporter {
 
     /**
-     * Writes the tags and the stack trace to Android's log at the given priority (3 is Log.DEBUG).
+     * Writes the tags and the stack trace to Android's log at the given priority.
      */
     public static void report(int priority, Map<String, String> tags, Throwable throwable) {
         Log.println(priority, "GARREVO_ERROR", tags + "\n" + Log.getStackTraceString(throwable));

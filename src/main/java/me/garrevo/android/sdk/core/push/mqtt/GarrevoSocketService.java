@@ -416,7 +416,7 @@ public class GarrevoSocketService extends Service {
                     errorTags.put("SECTION", "PUSH");
                     errorTags.put("CLASS", "GCMBroadcastReceiver");
                     errorTags.put("METHOD", "isOurs");
-                    ErrorReporter.report(3, errorTags, e);
+                    ErrorReporter.report(Log.DEBUG, errorTags, e);
                 } catch (Throwable eInner) {
 
                 }
